@@ -81,7 +81,7 @@ public class Downloader {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                 start = 0; // the server sends the whole file
             }
-            if (fileSize <= 0) {
+            if (fileSize <= 0 && conn.getContentLength() >= 0) {
                 fileSize = start + conn.getContentLength();
             }
             new File(Util.DOWNLOAD_PATH).mkdirs();
