@@ -139,6 +139,7 @@ public class DownloadMgrActivity extends Activity {
             	status = 3;
             } 
             // 1: downloading, 2: paused, 3: finished
+            convertView.setOnClickListener(null);
             switch(status){
             case 1:
             	holder.img.setImageResource(R.drawable.format_unkown);
@@ -180,9 +181,10 @@ public class DownloadMgrActivity extends Activity {
             			Util.DOWNLOAD_PATH + Util.getNameFromUrl(data.getUrlstring()));
             	if (drawable != null) {
             		holder.img.setImageDrawable(drawable);
+            	} else {
+            		holder.img.setImageResource(R.drawable.format_unkown);
             	}
-            	// Only finished rows set a row click; recycled views keep this listener when later
-            	// reused for other states.
+            	// Only finished rows set a row click; a recycled view drops it above.
             	convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -2,6 +2,7 @@ package com.mironix.browser.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,15 +133,20 @@ public class DownloadMgrActivityTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2048, 1024, 1024);
         Dao dao = new Dao(RuntimeEnvironment.getApplication());
         dao.insert(base + "half.zip", body.length, 150000);
+        dao.insert(base + "done.zip", 10, 10);
         dao.closeDb();
 
         ActivityController<DownloadMgrActivity> controller = launch(null, 0);
         DownloadMgrActivity activity = controller.get();
 
         assertEquals("SD卡：4.0M / 0.01G", ((TextView) activity.findViewById(R.id.usageInfo)).getText().toString());
-        assertEquals(1, rowCount(activity));
+        assertEquals(2, rowCount(activity));
         DownloadMgrActivity.ViewHolder holder = row(activity, 0);
         assertEquals("half.zip", holder.fileName.getText().toString());
+        // The finished row's view, reused for the paused row, no longer opens the finished file.
+        ListView list = (ListView) activity.findViewById(R.id.downloadListView);
+        list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("0.14M/0.29M", holder.sizeInfo.getText().toString());
         assertEquals(R.drawable.mgr_redownload_icon, button(holder));
 
