@@ -19,10 +19,10 @@ public class MyGridView extends GridView {
     public static interface OnTouchInvalidPositionListener {
         /**
          * 
-         * @param motionEvent see {@link MotionEvent#getActionMasked()}
+         * @param action see {@link MotionEvent#getActionMasked()}
          * @return Return true if the listener has consumed the event, false otherwise
          */
-        public boolean onTouchInvalidPosition(int motionEvent);
+        public boolean onTouchInvalidPosition(int action);
     }
     
     public void setOnTouchInvalidPositionListener(OnTouchInvalidPositionListener listener) {

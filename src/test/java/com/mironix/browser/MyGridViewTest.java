@@ -32,8 +32,8 @@ public class MyGridViewTest {
                 android.R.layout.simple_list_item_1, new String[] { "a", "b", "c" }));
         grid.setOnTouchInvalidPositionListener(new MyGridView.OnTouchInvalidPositionListener() {
             @Override
-            public boolean onTouchInvalidPosition(int motionEvent) {
-                heard.add(motionEvent);
+            public boolean onTouchInvalidPosition(int action) {
+                heard.add(action);
                 return answer;
             }
         });
