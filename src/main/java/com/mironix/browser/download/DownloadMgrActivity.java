@@ -54,7 +54,7 @@ public class DownloadMgrActivity extends Activity {
 		    	// No downloader or unknown size yet: skip the update so the row never shows
 		    	// progress against a zero total.
 		    	if (dl == null || dl.fileSize <= 0) return;
-                dl.lastData = System.currentTimeMillis();
+                dl.lastUpdateTime = System.currentTimeMillis();
 		    	for (int i = 0; i < mData.size(); i++) {
 		    		DownloadData data = mData.get(i);
 		    		if (url.equals(data.getUrlstring())) {

@@ -30,7 +30,7 @@ public class Downloader {
     long fileSize;
     long cmpSize;
     // Set by the handler each time it shows progress; progress is sent again a second later.
-    long lastData;
+    long lastUpdateTime;
 
     public Downloader(String url, long contentLength, String fileName, Context context, Handler handler) {
         this.url = url;
@@ -108,7 +108,7 @@ public class Downloader {
                         out.write(buffer, 0, len);
                         cmpSize += len;
                     }
-                    if (System.currentTimeMillis() - lastData > 1000) {
+                    if (System.currentTimeMillis() - lastUpdateTime > 1000) {
                         dao.update(url, fileSize, cmpSize);
                         handler.obtainMessage(1, url).sendToTarget();
                     }
