@@ -120,11 +120,11 @@ public class DownloadMgrActivity extends Activity {
             if (convertView == null) {  
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.download_mgr_item, null);   
-                holder.img = (ImageView)convertView.findViewById(R.id.logo);  
-                holder.fileName = (TextView)convertView.findViewById(R.id.filename);
-                holder.sizeInfo = (TextView) convertView.findViewById(R.id.sizeInfo);
-                holder.status = (TextView) convertView.findViewById(R.id.status);
-                holder.pauseContinue = (ImageView) convertView.findViewById(R.id.pause_continue);
+                holder.img = convertView.findViewById(R.id.logo);  
+                holder.fileName = convertView.findViewById(R.id.filename);
+                holder.sizeInfo = convertView.findViewById(R.id.sizeInfo);
+                holder.status = convertView.findViewById(R.id.status);
+                holder.pauseContinue = convertView.findViewById(R.id.pause_continue);
                 
                 convertView.setTag(holder);  
             }else {  
@@ -334,7 +334,7 @@ public class DownloadMgrActivity extends Activity {
 		// The list is loaded before the adapter is created, since getCount reads it.
 		mData = Downloader.getDownloaderInfors(this);
 		
-		ListView listView = (ListView) findViewById(R.id.downloadListView);
+		ListView listView = findViewById(R.id.downloadListView);
 		
 		adapter = new MyAdapter(this);
 		listView.setAdapter(adapter);
@@ -344,8 +344,8 @@ public class DownloadMgrActivity extends Activity {
 		// Handles a URL passed in at launch; intents with no url leave things unchanged.
 		createNewDownloader(intent);
 		
-		usageInfoTV = (TextView)findViewById(R.id.usageInfo);
-		TextView clearAllTV = (TextView)findViewById(R.id.clearAll);
+		usageInfoTV = findViewById(R.id.usageInfo);
+		TextView clearAllTV = findViewById(R.id.clearAll);
 
 		usageInfoTV.setText(getUsageInfo(Environment.getExternalStorageDirectory().getPath()));
 		clearAllTV.setOnClickListener(new View.OnClickListener() {

@@ -100,7 +100,7 @@ public class DownloadMgrActivityTest {
     }
 
     static DownloadMgrActivity.ViewHolder row(DownloadMgrActivity activity, int position) {
-        ListView list = (ListView) activity.findViewById(R.id.downloadListView);
+        ListView list = activity.findViewById(R.id.downloadListView);
         return (DownloadMgrActivity.ViewHolder) list.getAdapter().getView(position, null, list).getTag();
     }
 
@@ -144,7 +144,7 @@ public class DownloadMgrActivityTest {
         DownloadMgrActivity.ViewHolder holder = row(activity, 0);
         assertEquals("half.zip", holder.fileName.getText().toString());
         // The finished row's view, reused for the paused row, no longer opens the finished file.
-        ListView list = (ListView) activity.findViewById(R.id.downloadListView);
+        ListView list = activity.findViewById(R.id.downloadListView);
         list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("0.14M/0.29M", holder.sizeInfo.getText().toString());
